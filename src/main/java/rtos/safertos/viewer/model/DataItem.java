@@ -120,7 +120,7 @@ public class DataItem
 			// Fetch a word-sized blob
 			try {
 				sWord = sValueList.substring(iWordIndex, iWordIndex + iValueStringLength);
-				iIndex 	  = (iOctetsPerValue - 1) * iAsciiCharsPerOctet; 
+				iIndex 	  = iOctetsPerValue * iAsciiCharsPerOctet; 
 			} 
 			catch (IndexOutOfBoundsException e) {
 				System.err.println("DataItem: End of memory before end of string.");
@@ -196,7 +196,7 @@ public class DataItem
 			}
 
 			// Within the word, read the bytes in order
-			for ( ; iIndex < (iOctetsPerValue * iAsciiCharsPerOctet); iIndex += iAsciiCharsPerOctet) {
+			for ( ; iIndex <= (iOctetsPerValue * iAsciiCharsPerOctet); iIndex += iAsciiCharsPerOctet) {
 			
 				sTemp = sWord.substring(iIndex, iIndex + 2);
 				try {

@@ -35,7 +35,7 @@ public class QueueRegistryItem extends TargetStruct
 		
 		sStructureSizeQueryString = "sizeof(xQueueRegistryItem)";
 		sStructureStartQueryString = "&(xQueueRegistry[0])";
-		sStructureMemberQueryString = "&(xQueueRegistry[0])->";
+		sStructureMemberQueryString = "&(xQueueRegistry[0].";
 		
 		// Offsets are copied by array index, so xDataItems must list the members in the same order
 		// as in the master. An item built before the master exists keeps the not-present offset.
