@@ -53,8 +53,6 @@ public class MISession {
 	 */
 	public synchronized Map<String, Object> postCommand(String sCommand) throws MIException {
 		String sRecord;
-		if (!xGdb.isAlive())
-			throw new MIException("GDB has exited");
 		xCommands.println(sCommand);
 		try {
 			sRecord = xResultRecords.poll(30, TimeUnit.SECONDS);
@@ -63,6 +61,9 @@ public class MISession {
 		}
 		if (sRecord == null)
 			throw new MIException("No answer from GDB to " + sCommand);
+		if (sRecord == sGdbGone)
+			xResultRecords.add(sRecord); // for every later command too
+
 		Map<String, Object> xResults = parseRecord(sRecord);
 		if (sRecord.startsWith("^error"))
 			throw new MIException((String) xResults.get("msg"));
@@ -74,10 +75,12 @@ public class MISession {
 	 */
 	public String waitForStop() throws MIException {
 		try {
-			Map<String, Object> xResults = parseRecord(xStopRecords.take());
-			if (!xResults.containsKey("reason"))
-				throw new MIException((String) xResults.get("msg"));
-			return (String) xResults.get("reason");
+			String sRecord = xStopRecords.take();
+			if (sRecord == sGdbGone) {
+				xStopRecords.add(sRecord);
+				throw new MIException("GDB has exited");
+			}
+			return (String) parseRecord(sRecord).get("reason");
 		} catch (InterruptedException e) {
 			throw new MIException(e.getMessage());
 		}
