@@ -63,7 +63,6 @@ public class MISession {
 			throw new MIException("No answer from GDB to " + sCommand);
 		if (sRecord == sGdbGone)
 			xResultRecords.add(sRecord); // for every later command too
-
 		Map<String, Object> xResults = parseRecord(sRecord);
 		if (sRecord.startsWith("^error"))
 			throw new MIException((String) xResults.get("msg"));
