@@ -75,8 +75,9 @@ public class QueueStore
 				}
 				// Keep the queue already held for this address, so that changes show.
 				RTOSQueue xQueue = null;
+				long lHandle = Long.decode(sHandle);
 				for (RTOSQueue xHeld : listAllQueues) {
-					if (xHeld.getAddress() == Long.decode(sHandle)) {
+					if (xHeld.getAddress() == lHandle) {
 						xQueue = xHeld;
 					}
 				}
