@@ -211,13 +211,10 @@ public class ViewerJobsTest {
 
 	@Test
 	public void romKernelIsReadThroughTheRomLayouts() throws Exception {
-		vLaunch("board-rom", 0);
-		assertEquals(0, xTasks.getItemCount());
+		vLaunch("board-rom", 7);
 		assertEquals("10", sCell(xQueues, "TxQueue", "Max Length"));
 		assertEquals("1", sCell(xQueues, "RxQueue", "# Waiting Rx"));
-		xHost.vResume();
-		vWaitFor(() -> xTasks.getItemCount() == 7);
-		assertEquals("RUNNING", sCell(xTasks, "Task2", "State"));
+		assertEquals("RUNNING", sCell(xTasks, "Task1", "State"));
 		assertEquals("RxQueue", sCell(xTasks, "Rx", "Event Object"));
 		assertEquals("3", sCell(xTasks, "Rx", "Priority"));
 	}

@@ -66,10 +66,10 @@ public class TaskTable extends ViewPart implements IDebugEventSetListener {
 		bActive = false;
 		if (this.xTaskStore != null) {
 			this.xTaskStore.CleanUp();
-			// After cleanup the store reverts to TaskStore.getDefault(), even if the ROM store was
-			// in use.
-			this.xTaskStore = this.prvGetTaskStore(0);
 		}
+		// After cleanup the store reverts to TaskStore.getDefault(), even if the ROM store was
+		// in use or no store was left.
+		this.xTaskStore = this.prvGetTaskStore(0);
 		if (bUpdate == true) {
 			// Clears rows and disposes all columns on the UI thread. Resetting iNextColumn lets
 			// headings added afterwards start again at index 0.
@@ -191,10 +191,10 @@ public class TaskTable extends ViewPart implements IDebugEventSetListener {
 		{
 			if (this.bIsSuspended == true) 
 			{
-				// The body runs once, with iRetries 1. On a kernel build mismatch, the current
-				// store is cleaned up and replaced by prvGetTaskStore(1), and the switch is
-				// reported on stderr.
-				for( int iRetries = 1; iRetries < 2; iRetries++)
+				// On a kernel build mismatch, the current store is cleaned up and replaced by
+				// prvGetTaskStore(iRetries), the switch is reported on stderr and the new store is
+				// read. After the ROM store, no store is left.
+				for( int iRetries = 1; iRetries < 3; iRetries++)
 				{
 					try
 					{
@@ -208,7 +208,7 @@ public class TaskTable extends ViewPart implements IDebugEventSetListener {
 					{
 						this.xTaskStore.CleanUp();
 						this.xTaskStore = this.prvGetTaskStore(iRetries);
-						System.err.println("TaskTable: Switched TaskStore type to " + xTaskStore.toString() + " because " +  e.getMessage());
+						System.err.println("TaskTable: Switched TaskStore type to " + xTaskStore + " because " +  e.getMessage());
 					}
 				}
 				// Skips the refresh if no store is left after the switch.
