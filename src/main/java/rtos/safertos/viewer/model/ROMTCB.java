@@ -94,7 +94,7 @@ public class ROMTCB extends TCB {
 		try {
 			// Read 4 bytes at the version identifier address; the decoded string is expected to contain "SafeRTOS".
 			String sVersionAddress = MIInterface.getDefault().sGetMemory(Long.decode(ROMSafeRTOSVersionIdentifierExpression), 4);
-			DataItem pcVersionNumber = new DataItem("pcVersionNumber", "Version", 7);
+			DataItem pcVersionNumber = new DataItem("pcVersionNumber", "Version", DataItem.TYPE_STRING_POINTER);
 			pcVersionNumber.setOffset(iROM_VERSION_NUMBER_OFFSET);
 			pcVersionNumber.setValue(sVersionAddress, ROMSafeRTOSIdentifierLength);
 			sSafeRTOSVersionIdentifier = pcVersionNumber.getValueToDisplay(false, false);

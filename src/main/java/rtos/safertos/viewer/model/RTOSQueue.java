@@ -14,20 +14,20 @@ public class RTOSQueue extends TargetStruct {
 	/// Data members
 	/// Table Parameters
 	/** The data item associated with showing the number of items currently waiting in the queue. */
-	private DataItem uxMessagesWaiting = new DataItem("uxItemsWaiting", "Current Length", 0);	
+	private DataItem uxMessagesWaiting = new DataItem("uxItemsWaiting", "Current Length", DataItem.TYPE_UNSIGNED_LONG);	
 	/** The data item associated with showing the maximum number of items the queue can hold. */
-	private DataItem uxLength = new DataItem("uxMaxNumberOfItems", "Max Length", 0);		
+	private DataItem uxLength = new DataItem("uxMaxNumberOfItems", "Max Length", DataItem.TYPE_UNSIGNED_LONG);		
 	/** The data item associated with showing the size of each queue item. */
-	private DataItem uxItemSize = new DataItem("uxItemSize", "Item Size", 0);		
+	private DataItem uxItemSize = new DataItem("uxItemSize", "Item Size", DataItem.TYPE_UNSIGNED_LONG);		
 	/// Meta Stuff
 	/** The name of this queue */
-	private DataItem sQueueName = new DataItem("", "Name                    ", 6);
+	private DataItem sQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
 	/** The address of this queue */
-	private DataItem sAddress = new DataItem("", "Address           ", 6);
+	private DataItem sAddress = new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
 	/** The number of Tx'ers waiting to post data onto the queue */
-	private DataItem xWaitingTx = new DataItem("xTasksWaitingToSend.uxNumberOfItems", "# Waiting Tx", 0);		
+	private DataItem xWaitingTx = new DataItem("xTasksWaitingToSend.uxNumberOfItems", "# Waiting Tx", DataItem.TYPE_UNSIGNED_LONG);		
 	/** The number of Rx'ers currently waiting on the queue to be populated with data */
-	private DataItem xWaitingRx = new DataItem("xTasksWaitingToReceive.uxNumberOfItems", "# Waiting Rx", 0);		
+	private DataItem xWaitingRx = new DataItem("xTasksWaitingToReceive.uxNumberOfItems", "# Waiting Rx", DataItem.TYPE_UNSIGNED_LONG);		
 	/** The address to the list of Tx'ers currently waiting to post data into the queue's buffer */
 	private String sTasksWaitingToSendListAddress;
 	/** The address to the list of Rx'ers currently waiting to acquire data from the queue's buffer */
@@ -184,8 +184,8 @@ public class RTOSQueue extends TargetStruct {
 		if(QueueTable.getDefault() != null) {
 			for (int i = 0; i < this.xDataItems.length; i++) {
 				// The name and address items have no offset into the struct; they pass this filter
-				// only through their type 6.
-				if (xDataItems[i].getOffsetIntoStruct() >= 0 || xDataItems[i].getType() == 6) {
+				// only through their type.
+				if (xDataItems[i].getOffsetIntoStruct() >= 0 || xDataItems[i].getType() == DataItem.TYPE_FIXED_STRING) {
 					QueueTable.getDefault().vAddQueueTableColumn(xDataItems[i].getNameToDisplay());
 				}
 			}

@@ -16,18 +16,18 @@ public class TCB extends TargetStruct {
     private static final String CurrentTCBPointer = "pxCurrentTCB";
     
     /// Table Parameters
-    protected DataItem xTaskName = new DataItem("pcTaskName", "Task Name         ", 1);
-    protected DataItem xTaskNameString = new DataItem("pcNameOfTask", "Task Name         ", 7);
-    protected DataItem xPriority = new DataItem("uxPriority", "Priority  ", 0);	// No pointer.
-    protected DataItem xStackLimit = new DataItem("pxStackLimit", "Stack Limit   ", 3);
-    protected DataItem xTopOfStack = new DataItem("pxTopOfStack", "Top of Stack ", 3);
-    protected DataItem xStateListItem = new DataItem("xStateListItem.pvContainer", "State           ", 4);
-    protected DataItem xEventListItem = new DataItem("xEventListItem.pvContainer", "Event Object ", 2);
+    protected DataItem xTaskName = new DataItem("pcTaskName", "Task Name         ", DataItem.TYPE_STRING);
+    protected DataItem xTaskNameString = new DataItem("pcNameOfTask", "Task Name         ", DataItem.TYPE_STRING_POINTER);
+    protected DataItem xPriority = new DataItem("uxPriority", "Priority  ", DataItem.TYPE_UNSIGNED_LONG);	// No pointer.
+    protected DataItem xStackLimit = new DataItem("pxStackLimit", "Stack Limit   ", DataItem.TYPE_HEX);
+    protected DataItem xTopOfStack = new DataItem("pxTopOfStack", "Top of Stack ", DataItem.TYPE_HEX);
+    protected DataItem xStateListItem = new DataItem("xStateListItem.pvContainer", "State           ", DataItem.TYPE_STATE_LIST_ITEM);
+    protected DataItem xEventListItem = new DataItem("xEventListItem.pvContainer", "Event Object ", DataItem.TYPE_EVENT_LIST_ITEM);
     /**
      * Names the same member as xStackLimit, so both items get the same offset; the ROM layout also
      * gives both 4.
      */
-    protected DataItem xHighWaterMark = new DataItem("pxStackLimit", "~Free Stack", 5);   
+    protected DataItem xHighWaterMark = new DataItem("pxStackLimit", "~Free Stack", DataItem.TYPE_HIGH_WATER_MARK);   
     
     
     /// Ancillary Variables
