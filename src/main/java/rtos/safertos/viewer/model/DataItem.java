@@ -198,7 +198,7 @@ public class DataItem
 			// Within the word, read the bytes in order
 			for ( ; iIndex <= (iOctetsPerValue * iAsciiCharsPerOctet); iIndex += iAsciiCharsPerOctet) {
 			
-				sTemp = sWord.substring(iIndex, iIndex + 2);
+				sTemp = sWord.substring(iIndex, iIndex + iAsciiCharsPerOctet);
 				try {
 					cChars[i] = (byte)Integer.parseInt(sTemp, 16);
 					i++;
@@ -514,7 +514,7 @@ public class DataItem
 	public void vToggleStackChecking() {
 		// iStackCheckSize is static, so toggling any item switches stack checking for every item.
 		if (iStackCheckSize == 0)
-			iStackCheckSize = 256;
+			iStackCheckSize = iStackCheckDepth;
 		else
 			iStackCheckSize = 0;
 		

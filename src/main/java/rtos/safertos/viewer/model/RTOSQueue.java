@@ -86,8 +86,8 @@ public class RTOSQueue extends TargetStruct {
 		};
 	
 		// Copy the queue details
-		this.sQueueName.setValue(sName, 100);
-		this.sAddress.setValue(sAddressIn, 100);
+		this.sQueueName.setValue(sName, DataItem.UNKNOWN_STRING_LENGTH);
+		this.sAddress.setValue(sAddressIn, DataItem.UNKNOWN_STRING_LENGTH);
 		// Long.decode accepts the "0x" prefix, so the master's "0x00000000" gives 0; a malformed
 		// address throws NumberFormatException out of the constructor.
 		this.lAddress = Long.decode(sAddressIn);
@@ -172,7 +172,7 @@ public class RTOSQueue extends TargetStruct {
 		for(int i = 0; i < xDataItems.length; i++) {
 			// setValue sits left of the || so every item is still updated after an earlier one has
 			// reported a change.
-			this.bIsModified = xDataItems[i].setValue(sData, 100) || this.bIsModified;			
+			this.bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || this.bIsModified;			
 		}		
 	}
 	

@@ -142,7 +142,7 @@ public class TCB extends TargetStruct {
 			if (xDataItems[i].getOffsetIntoStruct() >= 0) {
 				// setValue sits left of the || so later items are not skipped once a change is
 				// seen.
-				this.bIsModified = xDataItems[i].setValue(sData, 100) || this.bIsModified;
+				this.bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || this.bIsModified;
 			}
 		}
 		if (lCurrentTCB == lFinalAddress) {

@@ -65,7 +65,7 @@ public abstract class TargetStruct {
 			for (int i = 0; i < xDataItems.length; i++) {
 				// Indexes already known to be invalid are marked -1 without asking the debugger.
 				if (InvalidIndexes.contains(i)) {
-					xDataItems[i].setOffset(-1);
+					xDataItems[i].setOffset(INVALID_OFFSET);
 					continue;
 				}
 					

@@ -282,9 +282,9 @@ public class QueueTable extends ViewPart implements IDebugEventSetListener {
 						return iResult;
 					}
 				};
-				// Only the first column gets an initial sort, with direction 1.
+				// Only the first column gets an initial sort, ascending.
 				if (iNextColumn == 0) {
-					cSorter.setSorter(cSorter, 1);
+					cSorter.setSorter(cSorter, ColumnViewerSorter.ASC);
 				}
 				col = xViewerColumn.getColumn();
 				col.setText(sHeading);
