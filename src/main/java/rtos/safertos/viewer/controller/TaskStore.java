@@ -126,7 +126,7 @@ public class  TaskStore
 		// it must not be null. The first match wins, and both delayed lists map to BLOCKED.
 		for (int i = 0; i < xStateLists.size(); i++) {
 			xList x = xStateLists.get(i);
-			if (x.lAddress == (long)lAddress) {
+			if (x.lAddress == lAddress) {
 				sReturn = x.sState;
 				break;
 			}
@@ -182,7 +182,7 @@ public class  TaskStore
 			int	 iNumberOfItems;
 			
 			sNumberOfItemsExpr 	= prvGetExpressionNumberOfListItems(sListName);
-			iNumberOfItems 		= (int)MIInterface.getDefault().iEvaluateExpression(sNumberOfItemsExpr);
+			iNumberOfItems 		= MIInterface.getDefault().iEvaluateExpression(sNumberOfItemsExpr);
 						
 			if (iNumberOfItems > 0) {
 				// The first real item is the one after the list's end marker.
@@ -214,7 +214,7 @@ public class  TaskStore
 							
 					// Move on to next item.
 					sListItem_NextExpr 	= prvGetExpressionTCBFromListItemNext(lListAddress);
-					lListAddress 		= (long)MIInterface.getDefault().lEvaluateExpression(sListItem_NextExpr);
+					lListAddress 		= MIInterface.getDefault().lEvaluateExpression(sListItem_NextExpr);
 				}
 			}
 		} 
@@ -304,8 +304,8 @@ public class  TaskStore
 			if (iNumberOfPriorities == 0) 
 			{
 				// Only needs called once.
-				int iSizeOfReadyLists 			= (int)MIInterface.getDefault().iEvaluateExpression("sizeof(" + ReadyTasksListArray 		+ ")");
-				int iSizeOfSingleList 			= (int)MIInterface.getDefault().iEvaluateExpression("sizeof(" + ListStruct 					+ ")");
+				int iSizeOfReadyLists 			= MIInterface.getDefault().iEvaluateExpression("sizeof(" + ReadyTasksListArray 		+ ")");
+				int iSizeOfSingleList 			= MIInterface.getDefault().iEvaluateExpression("sizeof(" + ListStruct 					+ ")");
 				// The size of the ready list array divided by the size of one list gives the
 				// priority count, e.g. 160 / 20 = 8 priorities.
 				iNumberOfPriorities 		= iSizeOfReadyLists/iSizeOfSingleList;
@@ -452,9 +452,7 @@ public class  TaskStore
 	public void vToggleStackChecking() {
 		
 		try {
-			// This local shadows the field; the stored master TCB is not changed here.
-			TCB xMasterTCB = prvGetMasterTCB();
-			xMasterTCB.vToggleStackChecking();
+			prvGetMasterTCB().vToggleStackChecking();
 		} catch (IncorrectKernelBuildException e) {
 			System.err.println(e.getMessage());
 		}

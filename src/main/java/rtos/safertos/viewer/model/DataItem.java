@@ -302,7 +302,7 @@ public class DataItem
 					// is tried again on the next call. iExpectedLength bytes are read at the
 					// pointer.
 					if (!sValueList.substring(iValueLocation, iValueLocation + iValueStringLength).equals(sZeroString)) {
-						sStringMemory = MIInterface.getDefault().sGetMemory((long)Long.decode(sValueList.substring(iValueLocation, iValueLocation + iValueStringLength))
+						sStringMemory = MIInterface.getDefault().sGetMemory(Long.decode(sValueList.substring(iValueLocation, iValueLocation + iValueStringLength))
 								, iExpectedLength);
 					}
 					else
@@ -366,7 +366,7 @@ public class DataItem
 		// Only generate the full string if stack checking is on and the address is known
 		if ((iStackCheckSize > iOctetsPerDataItem) && (sValue != null) && (!sValue.equals("Off"))) {
 			try {				
-				sMemoryBlock = MIInterface.getDefault().sGetMemory((long)Long.decode(sValue), iStackCheckSize);
+				sMemoryBlock = MIInterface.getDefault().sGetMemory(Long.decode(sValue), iStackCheckSize);
 				iLength 	 = sMemoryBlock.length();
 				
 				// Step through in blocks of chars that represent a single word.
@@ -466,7 +466,7 @@ public class DataItem
 			else try {
 				// Long.decode accepts the "0x" prefix, so hex words display in decimal. An
 				// unparsable value shows as empty.
-				sReturn = (new Long(Long.decode(sValue))).toString();
+				sReturn = Long.decode(sValue).toString();
 			} catch (NumberFormatException e) {
 				sReturn = "";
 				System.err.println("getValueToDisplay: " + e.getMessage());

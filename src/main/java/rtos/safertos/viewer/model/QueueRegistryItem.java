@@ -54,17 +54,13 @@ public class QueueRegistryItem extends TargetStruct
 	 */
 	public void setMemberValues(String sData) {
 
-
-		boolean bIsModified 	= false;	// Set if any values for this object have changed.
-
-		
 		// Optimise for the case where the data is the same as last time.
 		if (!sData.equals(sRawBytes)) {
 			sRawBytes = sData;
 	
 			// Parse each element
 			for (int i=0; i<xDataItems.length; i++) {
-				bIsModified |= xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH);
+				xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH);
 			}
 			
 		}

@@ -125,13 +125,12 @@ public class TCB extends TargetStruct {
 	 * @param lCurrentTCB The value of the pxCurrentTCB pointer.	 
 	 */
 	public void setMemberValues(String sData, long lCurrentTCB) {
-		long lFinalAddress = this.lAddress;
 		this.bIsModified = false;
 		// Cleared before any early return, so an unchanged TCB that is not running reports false.
 		this.bIsCurrentTCB = false;
 		// Reprocess even with unchanged bytes if this is the running task or the high-water mark
 		// asks for an update.
-		if ((!sData.equals(sRawBytes)) || lCurrentTCB == lFinalAddress || xHighWaterMark.updateRequired()) {
+		if ((!sData.equals(sRawBytes)) || lCurrentTCB == this.lAddress || xHighWaterMark.updateRequired()) {
 			// The contents of this TCB has changed.
 			this.sRawBytes = sData;				
 		} else {
@@ -145,7 +144,7 @@ public class TCB extends TargetStruct {
 				this.bIsModified = xDataItems[i].setValue(sData, DataItem.UNKNOWN_STRING_LENGTH) || this.bIsModified;
 			}
 		}
-		if (lCurrentTCB == lFinalAddress) {
+		if (lCurrentTCB == this.lAddress) {
 			this.bIsCurrentTCB = true;
 			// The appended comma makes the next comparison fail, so the TCB is reprocessed once
 			// after it stops running and its current flag gets cleared.
