@@ -21,9 +21,9 @@ public class RTOSQueue extends TargetStruct {
 	private DataItem uxItemSize = new DataItem("uxItemSize", "Item Size", DataItem.TYPE_UNSIGNED_LONG);		
 	/// Meta Stuff
 	/** The name of this queue */
-	private DataItem sQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
+	private DataItem xQueueName = new DataItem("", "Name                    ", DataItem.TYPE_FIXED_STRING);
 	/** The address of this queue */
-	private DataItem sAddress = new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
+	private DataItem xAddress = new DataItem("", "Address           ", DataItem.TYPE_FIXED_STRING);
 	/** The number of Tx'ers waiting to post data onto the queue */
 	private DataItem xWaitingTx = new DataItem("xTasksWaitingToSend.uxNumberOfItems", "# Waiting Tx", DataItem.TYPE_UNSIGNED_LONG);		
 	/** The number of Rx'ers currently waiting on the queue to be populated with data */
@@ -44,7 +44,7 @@ public class RTOSQueue extends TargetStruct {
     /// Indexes of the data items that are not members of the target structure.
     private static final Integer iINDEX_OF_QUEUE_NAME = 0;
     /**
-     * These indexes must match the positions of sQueueName and sAddress in the xDataItems array
+     * These indexes must match the positions of xQueueName and xAddress in the xDataItems array
      * built in the constructor; reordering that array breaks them.
      */
     private static final Integer iINDEX_OF_QUEUE_ADDRESS = 1;
@@ -80,14 +80,14 @@ public class RTOSQueue extends TargetStruct {
 		/// Construct
 		// Configure the data items
 		this.xDataItems = new DataItem[] {
-				sQueueName, sAddress,
+				xQueueName, xAddress,
 				uxMessagesWaiting, uxLength, uxItemSize,
 				xWaitingTx, xWaitingRx
 		};
 	
 		// Copy the queue details
-		this.sQueueName.setValue(sName, DataItem.UNKNOWN_STRING_LENGTH);
-		this.sAddress.setValue(sAddressIn, DataItem.UNKNOWN_STRING_LENGTH);
+		this.xQueueName.setValue(sName, DataItem.UNKNOWN_STRING_LENGTH);
+		this.xAddress.setValue(sAddressIn, DataItem.UNKNOWN_STRING_LENGTH);
 		// Long.decode accepts the "0x" prefix, so the master's "0x00000000" gives 0; a malformed
 		// address throws NumberFormatException out of the constructor.
 		this.lAddress = Long.decode(sAddressIn);
