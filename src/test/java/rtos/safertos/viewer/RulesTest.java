@@ -13,7 +13,7 @@ import org.junit.Test;
 import rtos.safertos.viewer.controller.MIInterface;
 import rtos.safertos.viewer.model.DataItem;
 
-/** The rules under the jobs: DataItem's string readers and MIInterface's reading of GDB. */
+/** DataItem's string readers and MIInterface's reading of GDB. */
 public class RulesTest {
 	@After
 	public void vDropInterface() {

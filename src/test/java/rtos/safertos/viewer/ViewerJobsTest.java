@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import host.DebugHost;
 
-/** Each job as a user sees it: both views in the host's window, GDB on the board stand-in. */
+/** Both views used as a user uses them: in the host's window, with GDB on the board stand-in. */
 public class ViewerJobsTest {
 	private final Display display = Display.getDefault();
 	private DebugHost xHost;
